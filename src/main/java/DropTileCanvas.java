@@ -915,9 +915,8 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
   
   private int fallDelay() 
   {
-    // Levels 1 to 8 use their own entries; level 9 and above all use the last delay, 6 ticks.
-    // Index 8 is never used.
-    return level < 9 ? fallDelays[level - 1] : fallDelays[9];
+    // Levels 1 to 10 use their own entries; above that all use the last delay, 6 ticks.
+    return level < 10 ? fallDelays[level - 1] : fallDelays[9];
   }
   
   // determines if the cell at given location is free or occupied
