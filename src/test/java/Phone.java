@@ -1,8 +1,8 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -63,6 +63,7 @@ final class Phone
 		}
 	}
 
+	/** Waits for a screen of this type; a List counts only as the game's menu (the emulator's launcher is one too). */
 	static Object waitFor(Class type) throws Exception
 	{
 		for (int i = 0; i < 300; i++)
