@@ -951,8 +951,9 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
     int rotation = shape.getRotation();
     
     // Type-specific checks that block some rotations near locked cells even when kick might fit
-    // them. They index the board next to block 1 without bounds checks, so they assume the piece
-    // sits away from the edges.
+    // them. They read only cells in the piece's own columns, from the row above its top down to its
+    // bottom row. No bounds checks are needed: pieces spawn at the rotation tables' rows and never
+    // rise above them, and rotations 0 and 2 have no block in row 0 there.
     if (type == 3) 
     { // restrict certain rotations of piece type 3
       if (rotation == 0) 
@@ -1170,6 +1171,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
         // save.
         recordStore.setRecord(1, itemData, 0, itemData.length);
       }
+      recordStore.closeRecordStore();
       
       bytes.close();
       ds.close();
@@ -1188,6 +1190,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
       RecordStore recordStore = RecordStore.openRecordStore("Drop-Tile",false);
       
       byte[] recData = recordStore.getRecord(1);
+      recordStore.closeRecordStore();
       
       ByteArrayInputStream bytes = new ByteArrayInputStream(recData);
       DataInputStream ds = new DataInputStream(bytes);
