@@ -314,6 +314,8 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
 	                for (int j = i; j > 0; j--) {
 	                  for (int k = 0; k < 10; k++) {
 	                    board[k][j] = board[k][j - 1];
+	                    // emptied as it moves down, so the hidden top row ends up empty
+	                    board[k][j - 1] = 0;
 	                  }
 	                }
 	              }

@@ -114,6 +114,30 @@ public class GameTest
 		board[0][17] = 7;
 		board[1][16] = 4;
 		assertArrayEquals(board, after.board);
+
+		// an upright I piece that lands still reaching the hidden row 0 and clears rows 2 and 3:
+		// what stood above them moves down two rows, and rows 0 and 1 are left empty
+		saved = new Phone.Saved();
+		saved.type = 1;
+		saved.rotation = 1;
+		saved.column = 8;
+		saved.row = 0;
+		saved.nextType = 6;
+		for (int column = 0; column < 10; column++)
+		{
+			saved.board[column][2] = column == 8 ? 0 : 5;
+			saved.board[column][3] = column == 8 ? 0 : 5;
+		}
+		saved.board[8][4] = 3;
+		Phone.launchWith(saved);
+		Phone.choose("Resume Game");
+		Phone.canvas();
+		Thread.sleep(2000);
+		board = new int[10][19];
+		board[8][2] = 1;
+		board[8][3] = 1;
+		board[8][4] = 3;
+		assertArrayEquals(board, Phone.exit().board);
 	}
 
 	@Test
