@@ -71,7 +71,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
   private int pendingKey;
   private boolean needsRepaint, boardDirty;
   
-  public DropTileCanvas(MIDlet arg0)
+  public DropTileCanvas(MIDlet midlet)
   {
 	this.screenWidth = getWidth();
 	this.screenHeight = getHeight();
@@ -112,7 +112,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
 	// runs.
 	if (screenWidth >= 96 && screenHeight >= 95)
 	{
-	midlet = arg0;
+	this.midlet = midlet;
     
     display = Display.getDisplay(midlet);
 
@@ -134,7 +134,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
 	}
 
 	// screen too small for the game: only show the ad
-	DropTileCanvas.vservMidlet = arg0;
+	DropTileCanvas.vservMidlet = midlet;
 	doVserv();
   }
     
@@ -155,16 +155,16 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
     }
   }
 
-  public final void paint(Graphics arg0) 
+  public final void paint(Graphics g) 
   {
     switch (state) 
     {
       case 1: // game
-        paintGame(arg0);
+        paintGame(g);
       break;
 
       case 2: // game over
-        paintGameOver(arg0);
+        paintGameOver(g);
       break;
     }
   }
@@ -172,7 +172,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
   public final void run() 
   {
     tick = 0;
-    long startTime, endTime;
+    long startTime, elapsed;
     
     while(true)
     {
@@ -252,16 +252,16 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
 	            lockPiece(current);
       
 	            int fullRows = countFullRows();
-	            int depth = 0;
+	            int points = 0;
 	            switch (fullRows) {
 	              // points per number of cleared rows
-	              case 1: depth = 1; break;
-	              case 2: depth = 3; break;
-	              case 3: depth = 5; break;
-	              case 4: depth = 8; break;
+	              case 1: points = 1; break;
+	              case 2: points = 3; break;
+	              case 3: points = 5; break;
+	              case 4: points = 8; break;
 	            }
 	            // Points scale with level: a four-row clear at level 3 adds 8 * 3 = 24.
-	            score += (depth * level);
+	            score += (points * level);
 	            lines += fullRows;
       
 	            // Level rises one step per ten lines, starting at 1 (lines 0..9 give level 1).
@@ -374,12 +374,12 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
 	}
     
       	// Aims for about 16 ms per loop; iterations that run longer skip the sleep.
-      	endTime = System.currentTimeMillis() - startTime;
+      	elapsed = System.currentTimeMillis() - startTime;
 
 	try 
     	{
-	  if(endTime <= 16)
-	  Thread.sleep(16-endTime);
+	  if(elapsed <= 16)
+	  Thread.sleep(16-elapsed);
 	} 
     	catch (InterruptedException e) 
   	{
@@ -520,7 +520,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
       // draw preview piece
       Graphics g2 = this.bufferGraphics;
 	
-      int T = next.getType();
+      int type = next.getType();
       for (int i = 0; i < 4; i++) 
       {
         Cell p = next.getBlock(i);
@@ -529,7 +529,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
         int y = p.row - 1;
       
         // Type 1 drops one row in the preview so it lines up with the other shapes.
-        if (T == 1) 
+        if (type == 1) 
 	{
           y += 1;
       
@@ -539,7 +539,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
           // preview up by one pixel.
           y = previewTop + (y * cellWidth) - (y - 1);
         
-          g2.drawImage(tileImages[T], x, y, Graphics.TOP | Graphics.LEFT);
+          g2.drawImage(tileImages[type], x, y, Graphics.TOP | Graphics.LEFT);
       }	
    }
       boardDirty = false;
@@ -549,7 +549,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
     // draw current piece
     Graphics g2 = this.bufferGraphics;
     
-     int T = current.getType();
+     int type = current.getType();
      for (int i = 0; i < 4; i++) {
       Cell p = current.getBlock(i);
       
@@ -560,7 +560,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
       if (y > 0) {
         x = columnToX(x);
         y = rowToY(y);
-        g2.drawImage(tileImages[T], x, y, Graphics.TOP | Graphics.LEFT);
+        g2.drawImage(tileImages[type], x, y, Graphics.TOP | Graphics.LEFT);
 	    }
     }
     
@@ -587,8 +587,8 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
               y = rowToY(r);
               // Even rounds draw the full rows blank and odd rounds draw their tiles, which makes
               // them blink.
-              Image C = (clearDelays % 2 == 0) ? blankImage : tileImages[this.board[j][r]];
-              g2.drawImage(C, x, y, Graphics.TOP | Graphics.LEFT);
+              Image tile = (clearDelays % 2 == 0) ? blankImage : tileImages[this.board[j][r]];
+              g2.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -802,13 +802,13 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
 	  int col = i;
       int row = j;
 	    
-	  int T = board[col][row];
-      if (T > 0) 
+	  int type = board[col][row];
+      if (type > 0) 
 	  {
 	    int x = columnToX(col);
 	    int y = rowToY(row);
 	      
-        g2.drawImage(tileImages[T], x, y, Graphics.TOP | Graphics.LEFT);
+        g2.drawImage(tileImages[type], x, y, Graphics.TOP | Graphics.LEFT);
        }
       }
     }
@@ -851,13 +851,13 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
     g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
   
-  private Image createTileImage(int arg0, int arg1, int arg2) 
+  private Image createTileImage(int fillColor, int shadowColor, int highlightColor) 
   {
     Image tileImage= Image.createImage(cellWidth, cellHeight);
     Graphics g = tileImage.getGraphics();
 
     // fill
-    g.setColor(arg0);
+    g.setColor(fillColor);
     g.fillRect(0, 0, cellWidth, cellHeight);
 
     // outline
@@ -873,13 +873,13 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
     for (int i = 0; i < maxWidth; i++) 
     {
       // bottom half
-      g.setColor(arg1);
+      g.setColor(shadowColor);
       g.drawLine(i + 1, i + 2, i + 1, cellHeight - (i + 2));
     
       g.drawLine(i + 1, cellHeight - (i + 2), cellWidth - (i + 2), cellHeight - (i + 2));
 	    
       // upper half
-      g.setColor(arg2);
+      g.setColor(highlightColor);
       g.drawLine(cellWidth - (i + 2), i + 1, cellWidth - (i + 2), cellHeight - (i + 2));
         g.drawLine(i + 1, i + 1, cellWidth - (i + 2), i + 1);
     }
@@ -1090,11 +1090,11 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
     return new Tetromino(type);
   }
   
-  private static int cellsToPixels(int rows) 
+  private static int cellsToPixels(int cellSize) 
   {
     // Board height in pixels for a given cell size: 18 visible rows of cells whose edges overlap
     // by one pixel, plus a one-pixel border. For a 16-pixel cell: 16*18 - 19 + 2 = 271.
-    return (rows * 18) - 19 + 2;
+    return (cellSize * 18) - 19 + 2;
   }
   
   private int computeCellSize() {
@@ -1178,7 +1178,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
       bytes.close();
       ds.close();
       
-    } catch (Exception config) {
+    } catch (Exception e) {
       // ignore
     }
   }
@@ -1255,7 +1255,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
       bytes.close();
       ds.close();
       
-    } catch (Exception config) {
+    } catch (Exception e) {
       // ignore
     }
   }
