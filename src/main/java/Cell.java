@@ -15,10 +15,10 @@ public final class Cell
 	/**
 	 * Tetromino makes its deep copies with this constructor.
 	 */
-	public Cell(Cell temp)
+	public Cell(Cell other)
 	{
-		column = temp.column;
-		row = temp.row;
+		column = other.column;
+		row = other.row;
 	}
 	
 	/**

@@ -10,7 +10,7 @@ public final class PieceRandom {
 	
 	/* Returns a random integer in the range 1-7. */
 
-	public static int nextPieceType(int rotator_x,int rotator_y) {
+	public static int nextPieceType(int low,int high) {
 		// The result is meant to be a piece type from 1 to 7, the same values the Tetromino
 		// constructor accepts.
 		return (Math.abs(random.nextInt())%7)+1;

@@ -106,16 +106,16 @@ public final class Tetromino {
     // Creates a deep copy of the current 'TetroMino';
     // It doesn't simply point to the 'Active Tetromino'.
     
-	private Tetromino(Tetromino tmp) {
+	private Tetromino(Tetromino other) {
 		// New Cells are made so that changing the copy can never change this piece or the static
 		// tables.
 		blocks = new Cell[4];
 		for (int i = 0; i < 4; ++i)
-			blocks[i] = new Cell(tmp.blocks[i]);
+			blocks[i] = new Cell(other.blocks[i]);
 
-		rotations = tmp.rotations;
-		rotation = tmp.rotation;
-		type = tmp.type;
+		rotations = other.rotations;
+		rotation = other.rotation;
+		type = other.type;
 
 	}
 
