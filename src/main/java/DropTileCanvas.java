@@ -320,8 +320,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
 	                }
 	              }
 	            }
-	            int nextType = next.getType();
-	            current = new Tetromino(nextType);
+	            current = new Tetromino(next.getType());
 	            // A spawn that overlaps locked cells ends the game; the piece is still locked in
 	            // so it shows on the final board.
 	            gameOver = !fits(current);
@@ -571,7 +570,6 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
       if (rows > 0) 
       {
         // flash effect of rows to be cleared
-        g2 = this.bufferGraphics;
 	int r = 0, x = 0, y = 0;
         
         for (int i = 0; i < 4; i++) 
@@ -601,7 +599,6 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
     if (pieceFalling) 
     {
       // highlight falling blocks as outlined white cells
-      g2 = this.bufferGraphics;
       for (int i = 0; i < 4; i++) 
       {
         Cell p = current.getBlock(i);
@@ -617,7 +614,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
           g2.setColor(0xFFFFFF);
           g2.fillRect(px, py, cellWidth, cellHeight);
 
-          g2.setColor(0x000000 + 0x33 * 0x10000 + 0x33 * 0x100 + 0x33);
+          g2.setColor(0x333333);
 
           // Edges are outlined only where a neighbour cell is occupied.
           if (x > 0 && !isFree(x - 1, y)) 
@@ -705,9 +702,8 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
       setCurrentPiece(shape);
     } else 
     {
-    int t = shape.getType();
     // Type 1 is never shifted sideways; a blocked rotation is simply dropped.
-    if (t == 1) 
+    if (shape.getType() == 1) 
     {
       return;
     }
@@ -762,10 +758,7 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
     for (int i = 0; i < 4; i++) 
     {
       Cell p = shape.getBlock(i);
-      int col = p.column;
-      int row = p.row;
-      int type = shape.getType();
-      this.board[col][row] = type;
+      this.board[p.column][p.row] = shape.getType();
     }
   }
   
@@ -799,14 +792,11 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
       {
         Graphics g2 = this.bufferGraphics;
 	    
-	  int col = i;
-      int row = j;
-	    
-	  int type = board[col][row];
+	  int type = board[i][j];
       if (type > 0) 
 	  {
-	    int x = columnToX(col);
-	    int y = rowToY(row);
+	    int x = columnToX(i);
+	    int y = rowToY(j);
 	      
         g2.drawImage(tileImages[type], x, y, Graphics.TOP | Graphics.LEFT);
        }
@@ -924,9 +914,8 @@ public final class DropTileCanvas extends Canvas implements Runnable, CommandLis
   // determines if the cell at given location is free or occupied
   private boolean isFree(int column, int row) 
   {
-    boolean valid = false;
     // Row 0 counts as on the board, so pieces may sit in the hidden spawn row.
-    valid = (column >= 0 && column < 10 && row >= 0 && row < 19);
+    boolean valid = (column >= 0 && column < 10 && row >= 0 && row < 19);
     
     // Out-of-bounds cells count as occupied; that is what keeps pieces inside the walls and above
     // the floor.
